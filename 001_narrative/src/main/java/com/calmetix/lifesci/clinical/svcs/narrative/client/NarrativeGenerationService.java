@@ -1,0 +1,17 @@
+package com.calmetix.lifesci.clinical.svcs.narrative.client;
+
+import com.calmetix.lifesci.clinical.svcs.narrative.client.exceptions.NarrativeGenerationException;
+
+public interface NarrativeGenerationService {
+	/**
+	 * Renders the named template over both data files into outputPath, starting a new part every
+	 * narrativeDocumentRecordCount records.
+	 */
+	void generateNarrative(String templateRootPath, 
+							String templateName,
+							String narrativeMetadata,
+							String narrativeData,
+							String outputPath,
+							boolean overwrite,
+							int narrativeDocumentRecordCount) throws NarrativeGenerationException;
+}
