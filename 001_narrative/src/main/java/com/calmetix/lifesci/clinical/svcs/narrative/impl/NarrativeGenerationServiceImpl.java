@@ -155,9 +155,9 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 
 			// set up header vm files (if available)
 			try {
-				// Paths are joined with a backslash. A missing header file is skipped, but a
+				// Paths are joined with the platform separator. A missing header file is skipped, but a
 				// header that fails to parse aborts the run.
-				tempInputFile = new File(templateRootPath + "\\" + templateName + "_Header" + ".vm");
+				tempInputFile = new File(templateRootPath + File.separator + templateName + "_Header" + ".vm");
 				FileUtils.copyFileToDirectory(tempInputFile, new File(System.getProperty("java.io.tmpdir")));
 				FileUtils.forceDeleteOnExit(
 						new File(System.getProperty("java.io.tmpdir"), templateName + "_Header" + ".vm"));
@@ -173,7 +173,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 			}
 
 			// set up main vm template file
-			tempInputFile = new File(templateRootPath + "\\" + templateName + ".vm");
+			tempInputFile = new File(templateRootPath + File.separator + templateName + ".vm");
 			FileUtils.copyFileToDirectory(tempInputFile, new File(System.getProperty("java.io.tmpdir")));
 			// Copies are removed only at JVM exit, so later header and footer lookups still find
 			// them.
@@ -191,7 +191,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 			List<String[]> ancillaryDomainValues = new ArrayList<String[]>();
 			List<String> ancillaryDomainNames = new ArrayList<String>();
 							
-			File ancillaryRootPath = new File(FilenameUtils.getFullPath(narrativeMetadata));
+			File ancillaryRootPath = new File(narrativeMetadata).getAbsoluteFile().getParentFile();
 			// Ancillary domains are files next to the metadata file. For example,
 			// narrativeCMdata.tsv gives domain code CM with context keys CM_keys and CM_data.
 			String[] ancillaryTSVFiles = ancillaryRootPath.list(
@@ -208,7 +208,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 				File ancillaryDomainFile = null;
 				String[] ancillaryKeys = new String[0];
 				try {					
-					ancillaryDomainFile = new File(FilenameUtils.getFullPath(narrativeMetadata), ancillaryTSVFile);
+					ancillaryDomainFile = new File(ancillaryRootPath, ancillaryTSVFile);
 					ancillaryScanner = new Scanner(ancillaryDomainFile, "UTF-8");
 					if(ancillaryScanner.hasNextLine()) {
 						String ancillaryLine = ancillaryScanner.nextLine();
@@ -247,7 +247,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 				while(scanner.hasNextLine()) {
 					eventContext.put("isNewSubject", "false"); // set by default, and re-set appropriately further down
 					String line = scanner.nextLine();
-					values = line.split("\u001e");					
+					values = line.split("\u001e", -1);					
 					
 					// Keys beyond a short row's length are not reset, so they keep the previous
 					// record's values.
@@ -327,15 +327,15 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 												}
 												tableDataListMap.put(ancillaryKeys[ancillaryCnt].toUpperCase(), tableDataList);
 											}
-											// Maps each uppercased column name to that column's
-											// values for the subject, e.g. {DOSE=[10, 20]} after
-											// two rows.
-											eventContext.put(ancillaryDomainName + "_data", tableDataListMap);
 										} else {
 											// Row belongs to another subject; keep it for the next run
 											break;
 										}
 									}
+									// Maps each uppercased column name to that column's
+									// values for the subject, e.g. {DOSE=[10, 20]} after
+									// two rows.
+									eventContext.put(ancillaryDomainName + "_data", tableDataListMap);
 								}
 							}
 						}
@@ -363,7 +363,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 							// Each part is closed with the footer. For example, with 10 records
 							// per document and 25 records, this happens after records 10, 20 and
 							// 25.
-							tempInputFile = new File(templateRootPath + "\\" + templateName + "_Footer" + ".vm");
+							tempInputFile = new File(templateRootPath + File.separator + templateName + "_Footer" + ".vm");
 							FileUtils.copyFileToDirectory(tempInputFile, new File(System.getProperty("java.io.tmpdir")));
 							FileUtils.forceDeleteOnExit(
 									new File(System.getProperty("java.io.tmpdir"), templateName + "_Footer" + ".vm"));

@@ -131,7 +131,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 
 			// An IOException from the copy, such as a missing header file, skips the header.
 			try {
-				tempInputFile = new File(templateRootPath + "\\" + templateName + "_Header" + ".vm");
+				tempInputFile = new File(templateRootPath + File.separator + templateName + "_Header" + ".vm");
 				FileUtils.copyFileToDirectory(tempInputFile, new File(System.getProperty("java.io.tmpdir")));
 				FileUtils.forceDeleteOnExit(new File(System.getProperty("java.io.tmpdir"), templateName + "_Header" + ".vm"));
 
@@ -149,7 +149,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 
 			// Unlike the header and footer, the main template is required, and an IOException here
 			// ends the run.
-			tempInputFile = new File(templateRootPath + "\\" + templateName + ".vm");
+			tempInputFile = new File(templateRootPath + File.separator + templateName + ".vm");
 			FileUtils.copyFileToDirectory(tempInputFile, new File(System.getProperty("java.io.tmpdir")));
 			FileUtils.forceDeleteOnExit(new File(System.getProperty("java.io.tmpdir"), templateName + ".vm"));
 
@@ -184,7 +184,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 					eventContext.put("isNewSubject", "false");					
 
 					String line = scanner.nextLine();
-					values = line.split("\\t");
+					values = line.split("\\t", -1);
 
 					for(int cnt=0; cnt < keys.length; cnt++) {
 						String key = keys[cnt].toLowerCase();
@@ -214,7 +214,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 					// 2. A value of 0 makes the modulo throw ArithmeticException.
 					if (((recordCount % recordsPerDocument) == 0) || (!scanner.hasNextLine())) {
 						try {
-							tempInputFile = new File(templateRootPath + "\\" + templateName + "_Footer" + ".vm");
+							tempInputFile = new File(templateRootPath + File.separator + templateName + "_Footer" + ".vm");
 							FileUtils.copyFileToDirectory(tempInputFile, new File(System.getProperty("java.io.tmpdir")));
 							FileUtils.forceDeleteOnExit(new File(System.getProperty("java.io.tmpdir"), templateName + "_Footer" + ".vm"));
 
@@ -348,7 +348,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 				}
 
 				String line = null;
-				final Pattern regex = Pattern.compile("\\\\u([a-fA-F0-9]{4,6})");
+				final Pattern regex = Pattern.compile("\\\\u([a-fA-F0-9]{4,4})");
 
 				// Escaping applies only when the output extension is RTF, in any case.
 				boolean rtfEncode = "RTF".equalsIgnoreCase(extension);
