@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.text.StringEscapeUtils;
+import org.apache.commons.text.translate.JavaUnicodeEscaper;
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
@@ -38,7 +38,7 @@ import org.apache.velocity.runtime.resource.loader.FileResourceLoader;
 public class NarrativeGenerationServiceImpl implements NarrativeGenerationService {
 	/**
 	 * Command-line entry. The first five arguments may be URL-encoded. Any failure is printed, not
-	 * rethrown.
+	 * rethrown, and ends the process with status 1.
 	 */
 	public static void main(String args[]) {
 		NarrativeGenerationService ngs = null;
@@ -90,6 +90,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 			}
 		} catch (Exception ex) {
 			System.out.printf("Error:\n\n%s", ex.getMessage());
+			System.exit(1);
 		}
 	}
 
@@ -118,6 +119,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 		}
 
 		List<DocFileEntry> filesList = new ArrayList<DocFileEntry>();
+		int recordCount = 1;
 		BufferedWriter fw = null;
 		File tempFile = null;
 		File tempInputFile = null;
@@ -243,7 +245,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 				
 				String lastSubjectId = "";
 				eventContext.put("isFirstRecord", "true");
-				int recordCount = 1;
+				recordCount = 1;
 				while(scanner.hasNextLine()) {
 					eventContext.put("isNewSubject", "false"); // set by default, and re-set appropriately further down
 					String line = scanner.nextLine();
@@ -274,8 +276,8 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 									String ancillaryKeys[] = ancillaryDomainKeys.get(ancillaryFilesCnt); 
 									String[]ancillaryValues = new String[0];
 									// A row held over from the previous pass is taken as the first
-									// row of this subject.
-									if(lastAncillaryValues != null) {
+									// row of this subject when it is that subject's.
+									if(lastAncillaryValues != null && lastAncillaryValues[0].equals(lastSubjectId)) {
 										// Process the line read ahead in the previous run
 										ancillaryValues = lastAncillaryValues;
 										lastAncillaryValues = null;
@@ -300,16 +302,11 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 										}
 									}
 									// Continue process all the next lines for the domain concerned or till the time all the records for that domain are read
-									while (ancillaryScanner.hasNextLine()) {
+									// A held row of a later subject stops the reading.
+									while (lastAncillaryValues == null && ancillaryScanner.hasNextLine()) {
 										String ancillaryLine = ancillaryScanner.nextLine();
-										ancillaryValues = ancillaryLine.split("\u001e");
+										ancillaryValues = ancillaryLine.split("\u001e", -1);
 																		    			
-										// Every row is remembered before its subject is checked,
-										// so the row that ends the loop is kept for the next
-										// subject.
-										lastAncillaryValues = ancillaryValues;
-										ancillaryDomainValues.set(ancillaryFilesCnt, lastAncillaryValues);
-										
 										// Continue while the next rows belong to the same subject
 										if (ancillaryValues[0].equals(lastSubjectId) && ancillaryValues.length > 1) {
 											// Process all the key value pairs in the line. This will help to cover all the domains and their key and values
@@ -329,6 +326,8 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 											}
 										} else {
 											// Row belongs to another subject; keep it for the next run
+											lastAncillaryValues = ancillaryValues;
+											ancillaryDomainValues.set(ancillaryFilesCnt, lastAncillaryValues);
 											break;
 										}
 									}
@@ -417,7 +416,12 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 				if (scanner != null) {
 					scanner.close();
 				}
+				for (Scanner ancillaryScanner : ancillaryScanners) {
+					ancillaryScanner.close();
+				}
 			}
+			// Closing the last part here reports a failed flush.
+			fw.close();
 		} catch (IOException | VelocityException ex) {
 			throw new NarrativeGenerationException(ex.getMessage());
 		} finally {
@@ -478,8 +482,8 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 				tempFile = dfe.file;
 
 				// Part names insert a four-digit counter before the extension, e.g. out/narr.rtf
-				// gives out/narr0001.rtf.
-				String path = FilenameUtils.getFullPath(generatedNarrativeFile.getPath());
+				// gives out/narr0001.rtf. The path is absolute, so the master's links resolve.
+				String path = FilenameUtils.getFullPath(generatedNarrativeFile.getAbsolutePath());
 				String baseName = FilenameUtils.getBaseName(generatedNarrativeFile.getName());
 				String extension = FilenameUtils.getExtension(generatedNarrativeFile.getName());
 				baseName += String.format("%04d", fileCnt) + '.'
@@ -501,11 +505,9 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 				boolean rtfEncode = "RTF".equalsIgnoreCase(extension);
 				while ((line = fr.readLine()) != null) {
 					if (rtfEncode) {
-						// Non-ASCII characters become backslash-u hex escapes. The replaces then
-						// undo escaped slashes and doubled backslashes, so existing RTF control
-						// words keep a single backslash.
-						line = StringEscapeUtils.escapeJava(line);
-						line = line.replaceAll("\\\\/", "/").replaceAll("\\\\\\\\", "\\\\");
+						// Only non-ASCII characters become backslash-u hex escapes, so quotes, tabs
+						// and RTF control words are written as they stand.
+						line = JavaUnicodeEscaper.above(0x7f).translate(line);
 						Matcher regexMatcher = regex.matcher(line);
 						StringBuffer sb = new StringBuffer();
 						// Each escape becomes an RTF Unicode control word with the decimal code
@@ -530,18 +532,15 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 					}
 				}
 				if (fw != null) {
-					try {
-						fw.close();
-					} catch (IOException e) {
-					}
+					fw.close();
 				}
 
 				if (multiDoc) {
 					manifestDocFw.write(
 							"{\\tc {\\field{\\*\\fldinst {\\rtlch\\fcs1 \\af31507 \\ltrch\\fcs0 \\insrsid15685794  HYPERLINK \"file:///"
-									+ path.replaceAll("\\\\", "/") + baseName
+									+ path.replaceAll("\\\\", "/").replaceFirst("^/", "") + baseName
 									+ "\" }}{\\fldrslt {\\rtlch\\fcs1 \\af31507 \\ltrch\\fcs0 \\cs15\\ul\\cf17\\insrsid15685794\\charrsid15685794 Events "
-									+ dfe.startingRecord + " through " + (dfe.startingRecord + recordsPerDocument - 1)
+									+ dfe.startingRecord + " through " + (Math.min(dfe.startingRecord + recordsPerDocument, recordCount) - 1)
 									+ "}}}}\\par\n");
 				}
 				fileCnt++;
@@ -571,10 +570,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 			}
 
 			if (manifestDocFw != null) {
-				try {
-					manifestDocFw.close();
-				} catch (IOException e) {
-				}
+				manifestDocFw.close();
 			}
 		} catch (IOException ex) {
 			throw new NarrativeGenerationException(

@@ -7,12 +7,11 @@ import static org.junit.Assert.fail;
 
 import com.calmetix.lifesci.clinical.svcs.narrative.client.exceptions.NarrativeGenerationException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -69,23 +68,25 @@ public class NarrativeGenerationServiceImplTest {
 		assertEquals("H S1\n1\n2\nF\n", read("out0001.txt"));
 		assertEquals("H S1\n3\nF\n", read("out0002.txt"));
 		assertTrue(read("out.txt"), read("out.txt").matches("H S1\n\n[^\n]*out0001\\.txt[^\n]*Events 1 through 2}[^\n]*\n"
-				+ "[^\n]*out0002\\.txt[^\n]*Events 3 through 4}[^\n]*\nF\n"));
+				+ "[^\n]*out0002\\.txt[^\n]*Events 3 through 3}[^\n]*\nF\n"));
 	}
 
 	@Test
 	public void ancillaryRowsFollowEachSubject() throws Exception {
-		write("narrativeCMdata.tsv", "USUBJID|CMTRT", "01|Aspirin", "01|Ibuprofen", "02|Paracetamol");
+		// A row with an empty value stays its subject's, 02 has no rows, and the row held over
+		// for 03 is its only one.
+		write("narrativeCMdata.tsv", "USUBJID|CMTRT", "01|Aspirin", "01|Ibuprofen", "01|", "03|Paracetamol");
 		inputs("p1ancillary", "#if($isNewSubject == \"true\")$usubjid:#foreach($cmtrt in $CM_data.CMTRT) $cmtrt#end;#end",
-				"USUBJID|AETERM", "01|Headache", "01|Nausea", "02|Rash");
+				"USUBJID|AETERM", "01|Headache", "01|Nausea", "02|Rash", "03|Fever");
 		generate("p1ancillary", "out.txt", 10);
-		assertEquals("H S1\n01: Aspirin Ibuprofen;02: Paracetamol;F\n", read("out.txt"));
+		assertEquals("H S1\n01: Aspirin Ibuprofen ;02:;03: Paracetamol;F\n", read("out.txt"));
 	}
 
 	@Test
-	public void rtfOutputEscapesNonAscii() throws Exception {
-		inputs("p1rtf", "{\\b $aeterm}", "AETERM", "Naus\u00e9e");
+	public void rtfOutputEscapesNonAsciiOnly() throws Exception {
+		inputs("p1rtf", "{\\b $aeterm}", "AETERM", "Naus\u00e9e \"x\"\ty");
 		generate("p1rtf", "out.rtf", 10);
-		assertEquals("H S1\n{\\b Naus\\u233\\'3fe}\nF\n", read("out.rtf"));
+		assertEquals("H S1\n{\\b Naus\\u233\\'3fe \"x\"\ty}\nF\n", read("out.rtf"));
 	}
 
 	@Test
@@ -97,31 +98,34 @@ public class NarrativeGenerationServiceImplTest {
 				root + "data.tsv", root + "out.txt", "false", "10" });
 		assertEquals("H S1\nRash\nF\n", read("out.txt"));
 
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		PrintStream console = System.out;
-		System.setOut(new PrintStream(printed));
-		try {
-			NarrativeGenerationServiceImpl.main(new String[] { root + "my%20templates", "p1main", root + "meta.tsv",
-					root + "data.tsv", root + "short.txt", "false" });
-		} finally {
-			System.setOut(console);
-		}
-		assertTrue(printed.toString(), printed.toString().startsWith("Error:\n\nWrong argument count"));
+		// A failure ends the process, so this run has its own.
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), NarrativeGenerationServiceImpl.class.getName(),
+				root + "my%20templates", "p1main", root + "meta.tsv", root + "data.tsv", root + "short.txt", "false")
+						.redirectErrorStream(true).start();
+		String printed = IOUtils.toString(process.getInputStream(), "UTF-8");
+		assertEquals(printed, 1, process.waitFor());
+		assertTrue(printed, printed.startsWith("Error:\n\nWrong argument count"));
 		assertFalse(new File(root + "short.txt").exists());
 	}
 
 	@Test
-	public void metadataNamedWithoutFolderIsFound() throws Exception {
-		inputs("p1local", "$aeterm", "AETERM", "Rash");
-		// As when run from the folder that holds the metadata file.
+	public void metadataAndOutputNamedWithoutFolder() throws Exception {
+		inputs("p1local", "$aeterm", "AETERM", "Rash", "Fever");
+		// As when run from the folder that holds the metadata file and takes the output.
 		File meta = new File("p1meta.tsv");
 		FileUtils.copyFile(new File(tmp.getRoot(), "meta.tsv"), meta);
+		String master = null;
 		try {
-			generate("p1local", meta.getName(), "data.tsv", "out.txt", 10);
+			new NarrativeGenerationServiceImpl().generateNarrative(new File(tmp.getRoot(), "templates").getPath(),
+					"p1local", meta.getName(), new File(tmp.getRoot(), "data.tsv").getPath(), "p1out.txt", false, 1);
+			master = FileUtils.readFileToString(new File("p1out.txt"), "UTF-8");
 		} finally {
-			meta.delete();
+			for (String name : new String[] { "p1meta.tsv", "p1out.txt", "p1out0001.txt", "p1out0002.txt" }) {
+				new File(name).delete();
+			}
 		}
-		assertEquals("H S1\nRash\nF\n", read("out.txt"));
+		assertTrue(master, master.contains("HYPERLINK \"file://" + new File("p1out0002.txt").getAbsolutePath() + "\""));
 	}
 
 	@Test

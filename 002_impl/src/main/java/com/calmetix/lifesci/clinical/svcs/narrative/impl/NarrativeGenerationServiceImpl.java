@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.text.translate.JavaUnicodeEscaper;
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
@@ -38,7 +38,8 @@ import org.apache.velocity.runtime.resource.loader.FileResourceLoader;
 public class NarrativeGenerationServiceImpl implements NarrativeGenerationService {
 
 	/**
-	 * Expects at least six arguments; any beyond the sixth are ignored.
+	 * Expects at least six arguments; any beyond the sixth are ignored. A failure is printed and
+	 * ends the process with status 1.
 	 */
 	public static void main(String[] args) {
 		NarrativeGenerationService narGen = new NarrativeGenerationServiceImpl();
@@ -55,6 +56,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 
 		} catch (Exception ex) {
 			System.out.printf("Error:\n\n%s", ex.getMessage());
+			System.exit(1);
 		}
 
 	}
@@ -93,6 +95,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 		File tempInputFile = null;
 
 		List<DocFileEntry> filesList =  new ArrayList<DocFileEntry>();
+		int recordCount = 1;
 
 		try {
 			VelocityEngine velocityEngine = new VelocityEngine();
@@ -179,7 +182,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 
 				eventContext.put("isFirstRecord", "true");					
 
-				int recordCount = 1;
+				recordCount = 1;
 				while(scanner.hasNextLine()) {
 					eventContext.put("isNewSubject", "false");					
 
@@ -272,6 +275,8 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 					scanner.close();
 				}
 			}
+			// Closing the last part here reports a failed flush.
+			fw.close();
 
 		} catch (IOException | VelocityException ex) {
 			throw new NarrativeGenerationException(ex.getMessage());
@@ -330,7 +335,8 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 			for (DocFileEntry dfe : filesList) {
 				tempFile = dfe.file;
 
-				String path = FilenameUtils.getFullPath(generatedNarrativeFile.getPath());
+				// Absolute, so the manifest's links resolve.
+				String path = FilenameUtils.getFullPath(generatedNarrativeFile.getAbsolutePath());
 				String baseName = FilenameUtils.getBaseName(generatedNarrativeFile.getName());
 				String extension = FilenameUtils.getExtension(generatedNarrativeFile.getName());
 
@@ -355,8 +361,9 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 				while((line = fr.readLine()) != null) {
 
 					if (rtfEncode) {
-						// Turn non-ASCII characters into RTF unicode escapes
-						line = StringEscapeUtils.escapeJava(line).replaceAll("\\\\/", "/").replaceAll("\\\\\\\\","\\\\");
+						// Turn non-ASCII characters into RTF unicode escapes; quotes, tabs and
+						// backslashes stay as they are
+						line = JavaUnicodeEscaper.above(0x7f).translate(line);
 				    
 						Matcher regexMatcher = regex.matcher(line);
 				    
@@ -380,18 +387,18 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 					try { fr.close(); tempFile.delete(); } catch (IOException io) {}
 				}
 				if (fw != null) {
-					try { fw.close(); } catch (IOException io) {}
+					fw.close();
 				}
 				if (multiDoc) {
 					manifestDocFw.write(
 							new StringBuilder()
 							.append("{\\tc {\\field{\\*\\fldinst {\\rtlch\\fcs1 ").append("\\af31507 ")
 							.append("\\ltrch\\fcs0 \\insrsid15685794  HYPERLINK \"file:///")
-					    .append(path.replaceAll("\\\\","/")).append(baseName)
+					    .append(path.replaceAll("\\\\","/").replaceFirst("^/", "")).append(baseName)
 							.append("\" }}{\\fldrslt {\\rtlch\\fcs1 ").append("\\af31507 \\ltrch\\fcs0 ")
 							.append("\\cs15\\ul\\cf17\\insrsid15685794\\charrsid15685794 ")
 							.append("Records ").append(String.valueOf(dfe.startingRecord)).append(" through ")
-							.append(String.valueOf(dfe.startingRecord+recordsPerDocument-1)).append("}}}}\\par")
+							.append(String.valueOf(Math.min(dfe.startingRecord+recordsPerDocument, recordCount)-1)).append("}}}}\\par")
 							.append(newLine).toString()
 							);
 				}
@@ -426,7 +433,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 
 			
 			if (manifestDocFw != null) {
-				try { manifestDocFw.close(); } catch (IOException io) {}
+				manifestDocFw.close();
 			}
 		} catch (IOException ex) {
 			throw new NarrativeGenerationException(String.format("Error processing file for unicode support. ") + ex.getMessage());

@@ -7,13 +7,12 @@ import static org.junit.Assert.fail;
 
 import com.calmetix.lifesci.clinical.svcs.narrative.client.exceptions.NarrativeGenerationException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -67,14 +66,28 @@ public class NarrativeGenerationServiceImplTest {
 		assertEquals("H S2\n1\n2\nF\n", read("out0001.txt"));
 		assertEquals("H S2\n3\nF\n", read("out0002.txt"));
 		assertTrue(read("out.txt"), read("out.txt").matches("H S2\n\n[^\n]*out0001\\.txt[^\n]*Records 1 through 2}[^\n]*\n"
-				+ "[^\n]*out0002\\.txt[^\n]*Records 3 through 4}[^\n]*\nF\n"));
+				+ "[^\n]*out0002\\.txt[^\n]*Records 3 through 3}[^\n]*\nF\n"));
+
+		// An output named without its folder still gets links that resolve.
+		String master = null;
+		try {
+			new NarrativeGenerationServiceImpl().generateNarrative(new File(tmp.getRoot(), "templates").getPath(), "p2split",
+					new File(tmp.getRoot(), "meta.tsv").getPath(), new File(tmp.getRoot(), "data.tsv").getPath(), "p2out.txt",
+					false, 2);
+			master = FileUtils.readFileToString(new File("p2out.txt"), "UTF-8");
+		} finally {
+			for (String name : new String[] { "p2out.txt", "p2out0001.txt", "p2out0002.txt" }) {
+				new File(name).delete();
+			}
+		}
+		assertTrue(master, master.contains("HYPERLINK \"file://" + new File("p2out0002.txt").getAbsolutePath() + "\""));
 	}
 
 	@Test
-	public void rtfOutputEscapesNonAsciiAndKeepsTheLetterAfter() throws Exception {
-		inputs("p2rtf", "{\\b $aeterm}", "AETERM", "\u00e9clair rash");
+	public void rtfOutputEscapesNonAsciiOnlyAndKeepsTheLetterAfter() throws Exception {
+		inputs("p2rtf", "{\\b $aeterm}\u0009.", "AETERM", "\u00e9clair \"rash\"");
 		generate("p2rtf", "meta.tsv", "data.tsv", "out.rtf", 10);
-		assertEquals("H S2\n{\\b \\u233\\'3fclair rash}\nF\n", read("out.rtf"));
+		assertEquals("H S2\n{\\b \\u233\\'3fclair \"rash\"}\t.\nF\n", read("out.rtf"));
 	}
 
 	@Test
@@ -89,18 +102,15 @@ public class NarrativeGenerationServiceImplTest {
 				root + "data.tsv", root + "out.txt", "false", "2" });
 		assertEquals("H S2\n10001\nF\n", read("out0002.txt"));
 		assertTrue(read("out.txt").contains("Records 1 through 10000}"));
-		assertTrue(read("out.txt").contains("Records 10001 through 20000}"));
+		assertTrue(read("out.txt").contains("Records 10001 through 10001}"));
 
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		PrintStream console = System.out;
-		System.setOut(new PrintStream(printed));
-		try {
-			NarrativeGenerationServiceImpl.main(new String[] { root + "templates", "p2main", root + "meta.tsv",
-					root + "data.tsv", root + "short.txt" });
-		} finally {
-			System.setOut(console);
-		}
-		assertTrue(printed.toString(), printed.toString().startsWith("Error:\n\nWrong argument count"));
+		// A failure ends the process, so this run has its own.
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), NarrativeGenerationServiceImpl.class.getName(), root + "templates",
+				"p2main", root + "meta.tsv", root + "data.tsv", root + "short.txt").redirectErrorStream(true).start();
+		String printed = IOUtils.toString(process.getInputStream(), "UTF-8");
+		assertEquals(printed, 1, process.waitFor());
+		assertTrue(printed, printed.startsWith("Error:\n\nWrong argument count"));
 		assertFalse(new File(root + "short.txt").exists());
 	}
 
