@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/* Runs part 2's own class, which stands ahead of part 1's on the test class path. */
+/* Runs this module's own class, which stands ahead of the narrative module's on the test class path. */
 public class NarrativeGenerationServiceImplTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
