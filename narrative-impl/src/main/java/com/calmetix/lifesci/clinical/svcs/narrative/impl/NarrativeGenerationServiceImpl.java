@@ -397,8 +397,8 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 					    .append(path.replaceAll("\\\\","/").replaceFirst("^/", "")).append(baseName)
 							.append("\" }}{\\fldrslt {\\rtlch\\fcs1 ").append("\\af31507 \\ltrch\\fcs0 ")
 							.append("\\cs15\\ul\\cf17\\insrsid15685794\\charrsid15685794 ")
-							.append("Records ").append(String.valueOf(dfe.startingRecord)).append(" through ")
-							.append(String.valueOf(Math.min(dfe.startingRecord+recordsPerDocument, recordCount)-1)).append("}}}}\\par")
+							.append("Records ").append(dfe.startingRecord).append(" through ")
+							.append(Math.min(dfe.startingRecord+recordsPerDocument, recordCount)-1).append("}}}}\\par")
 							.append(newLine).toString()
 							);
 				}
@@ -436,7 +436,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 				manifestDocFw.close();
 			}
 		} catch (IOException ex) {
-			throw new NarrativeGenerationException(String.format("Error processing file for unicode support. ") + ex.getMessage());
+			throw new NarrativeGenerationException("Error processing file for unicode support. " + ex.getMessage());
 		} finally {
 			if (fr != null) {
 				try { fr.close(); tempFile.delete(); } catch (IOException io) {}
@@ -485,7 +485,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 			// Requires a numeric NumEvents column. If it is missing, parseInt receives null and
 			// throws NumberFormatException, which is not converted to
 			// NarrativeGenerationException.
-			if (Integer.parseInt((String)context.get("meta_numevents")) >= 32767) {
+			if (Integer.parseInt((String)context.get("meta_numevents")) >= Short.MAX_VALUE) {
 				System.out.printf("Warning: The generated narrative has over 32,767 events.");
 			}
 			return context;

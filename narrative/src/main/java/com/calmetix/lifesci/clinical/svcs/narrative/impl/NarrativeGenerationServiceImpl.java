@@ -574,7 +574,7 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 			}
 		} catch (IOException ex) {
 			throw new NarrativeGenerationException(
-					String.format("Error processing file for unicode support. ") + ex.getMessage());
+					"Error processing file for unicode support. " + ex.getMessage());
 		} finally {
 			if (fr != null) {
 				try {
