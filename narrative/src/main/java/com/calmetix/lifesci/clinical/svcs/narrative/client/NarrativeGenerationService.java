@@ -5,7 +5,7 @@ import com.calmetix.lifesci.clinical.svcs.narrative.client.exceptions.NarrativeG
 public interface NarrativeGenerationService {
 	/**
 	 * Renders the named template over both data files into outputPath, starting a new part every
-	 * narrativeDocumentRecordCount records.
+	 * recordsPerDocument records.
 	 */
 	void generateNarrative(String templateRootPath, 
 							String templateName,
@@ -13,5 +13,5 @@ public interface NarrativeGenerationService {
 							String narrativeData,
 							String outputPath,
 							boolean overwrite,
-							int narrativeDocumentRecordCount) throws NarrativeGenerationException;
+							int recordsPerDocument) throws NarrativeGenerationException;
 }
