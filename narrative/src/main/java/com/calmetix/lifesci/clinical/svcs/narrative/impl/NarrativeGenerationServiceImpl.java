@@ -188,7 +188,6 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 			// metadata loaded; now process event data
 			VelocityContext eventContext = new VelocityContext(metadataContext);
 			List<Scanner> ancillaryScanners = new ArrayList<Scanner>();
-			List<File> ancillaryDomainFiles = new ArrayList<File>();
 			List<String[]> ancillaryDomainKeys = new ArrayList<String[]>();
 			List<String[]> ancillaryDomainValues = new ArrayList<String[]>();
 			List<String> ancillaryDomainNames = new ArrayList<String>();
@@ -216,9 +215,8 @@ public class NarrativeGenerationServiceImpl implements NarrativeGenerationServic
 						String ancillaryLine = ancillaryScanner.nextLine();
 						ancillaryKeys = ancillaryLine.split("\u001e");
 					}
-					// These five lists are parallel: index i of each describes the same domain.
+					// These four lists are parallel: index i of each describes the same domain.
 					ancillaryScanners.add(ancillaryScanner);
-					ancillaryDomainFiles.add(ancillaryDomainFile);
 					ancillaryDomainKeys.add(ancillaryKeys);
 					// Slot for a row read ahead but not yet used; null means none is held.
 					ancillaryDomainValues.add(null);
